@@ -1,0 +1,5 @@
+package zendesk.chat;
+
+public enum ChatPhase {
+    INIT, IDLE, ACTIVE
+}

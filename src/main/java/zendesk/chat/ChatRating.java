@@ -1,0 +1,5 @@
+package zendesk.chat;
+
+public enum ChatRating {
+    GOOD, BAD
+}

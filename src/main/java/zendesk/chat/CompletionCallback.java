@@ -1,0 +1,6 @@
+package zendesk.chat;
+
+interface CompletionCallback<T> {
+
+    void onCompleted(T result);
+}

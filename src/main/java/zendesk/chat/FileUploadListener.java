@@ -1,0 +1,6 @@
+package zendesk.chat;
+
+public interface FileUploadListener {
+
+    void onProgress(long bytesUploaded, long contentLength);
+}
