@@ -1,0 +1,133 @@
+package zendesk.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.zendesk.service.ErrorResponse;
+import com.zendesk.service.ZendeskCallback;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import server.ChatServer;
+
+/**
+ * The jobs, each through the session that create() joins, against the chat server stand-in.
+ */
+public class ChatSessionTest {
+
+    private final ChatServer server = new ChatServer("{\"account\":{\"departments\":[{\"id\":1,\"name\":\"Sales\"},{\"id\":2,\"name\":\"Support\"}]},"
+            + "\"settings\":{\"fileSendingEnabled\":true,\"allowedFileTypes\":[\"txt\",\"png\"],\"maxFileSize\":1048576}}");
+    private final ObservationScope scope = new ObservationScope();
+    private ChatSession session;
+
+    @Before
+    public void setUp() throws IOException {
+        server.start();
+        session = ChatSessionFactory.create(server.url());
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        scope.cancel();
+        session.disconnect();
+        server.shutdown();
+    }
+
+    @Test
+    public void connectsAndDisconnects() throws Exception {
+        final List<ConnectionStatus> statuses = new CopyOnWriteArrayList<>();
+        session.observeConnectionStatus(scope, statuses::add);
+        session.connect();
+        await(() -> session.getConnectionStatus() == ConnectionStatus.CONNECTED);
+        session.disconnect();
+        assertEquals(ConnectionStatus.DISCONNECTED, session.getConnectionStatus());
+        assertEquals(Arrays.asList(ConnectionStatus.DISCONNECTED, ConnectionStatus.CONNECTED, ConnectionStatus.DISCONNECTED), statuses);
+    }
+
+    @Test
+    public void visitorActiveSignalReachesTheServerOnceConnected() throws Exception {
+        session.connect();
+        awaitValue("true", "profile", "active");
+    }
+
+    @Test
+    public void observesSettingsAndAccountAsTheServerSendsThem() throws Exception {
+        final CompletableFuture<ChatSettings> settings = new CompletableFuture<>();
+        final CompletableFuture<Account> account = new CompletableFuture<>();
+        session.observeChatSettings(scope, settings::complete);
+        session.observeAccount(scope, account::complete);
+        session.connect();
+        assertEquals(Arrays.asList("txt", "png"), settings.get(10, TimeUnit.SECONDS).getAllowedFileTypes());
+        assertEquals(1048576, settings.get().getMaxFileSize());
+        assertEquals("Support", account.get(10, TimeUnit.SECONDS).getDepartments().get(1).getName());
+    }
+
+    @Test
+    public void callsBeforeTheServerDataWaitThenRunInOrder() throws Exception {
+        final Result<Void> department = new Result<>();
+        session.setDepartment("Support", department);
+        session.setVisitorNote("first", null);
+        session.appendVisitorNote("second", null);
+        session.connect();
+        department.success();
+        awaitValue("2", "profile", "departmentId");
+        awaitValue("\"first\\nsecond\"", "profile", "notes");
+    }
+
+    private void awaitValue(String expected, String... path) throws Exception {
+        try {
+            await(() -> expected.equals(String.valueOf(server.value(path))));
+        } catch (AssertionError e) {
+            assertEquals(expected, String.valueOf(server.value(path)));
+        }
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(20);
+        }
+        if (!condition.call()) {
+            fail("timed out");
+        }
+    }
+
+    /**
+     * Takes one result: the value on success, the error response on error.
+     */
+    static final class Result<T> extends ZendeskCallback<T> {
+        private final CompletableFuture<Object> result = new CompletableFuture<>();
+
+        @Override
+        public void onSuccess(T value) {
+            result.complete(value);
+        }
+
+        @Override
+        public void onError(ErrorResponse error) {
+            result.complete(error);
+        }
+
+        @SuppressWarnings("unchecked")
+        T success() throws Exception {
+            final Object value = result.get(10, TimeUnit.SECONDS);
+            if (value instanceof ErrorResponse) {
+                fail(((ErrorResponse) value).getReason());
+            }
+            return (T) value;
+        }
+
+        ErrorResponse error() throws Exception {
+            return (ErrorResponse) result.get(10, TimeUnit.SECONDS);
+        }
+    }
+}
