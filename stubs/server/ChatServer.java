@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -65,8 +66,13 @@ public final class ChatServer {
                 });
             }
         });
+        // A port chosen here, not by the server, lets the sockets reuse it on a restart.
+        if (port == 0) {
+            try (ServerSocket probe = new ServerSocket(0)) {
+                port = probe.getLocalPort();
+            }
+        }
         server.start(port);
-        port = server.getPort();
     }
 
     public String url() {

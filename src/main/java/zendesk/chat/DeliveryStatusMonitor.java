@@ -48,12 +48,10 @@ class DeliveryStatusMonitor implements Observer<Map<String, DnModels.ChatLog>> {
         Set<Map.Entry<String, DnModels.ChatLog>> entries = data.entrySet();
         for (Map.Entry<String, DnModels.ChatLog> logEntry : entries) {
             final String logId = logId(logEntry);
-            // A listener is removed on the first update that contains its id, even if the status
-            // then is still PENDING.
-            if (listenerByTimestampId.containsKey(logId)) {
-                // The listener is not permanent. It sends only once.
-                listenerByTimestampId.remove(logId)
-                        .onDeliveryStatusChanged(deliveryStatus(logEntry.getValue()));
+            // The listener stays registered; it unregisters itself on a final status.
+            final Listener listener = listenerByTimestampId.get(logId);
+            if (listener != null) {
+                listener.onDeliveryStatusChanged(deliveryStatus(logEntry.getValue()));
             }
         }
     }

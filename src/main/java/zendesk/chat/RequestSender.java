@@ -113,7 +113,7 @@ final class RequestSender
                 || (connectionStatus == ConnectionStatus.FAILED && CollectionUtils.isNotEmpty(requestQueue))) {
             Logger.d(LOG_TAG, "update: connectionStatus=%s | Cancelling %d pending requests...", connectionStatus, requestQueue.size());
 
-            if (!requestQueue.isEmpty()) {
+            while (!requestQueue.isEmpty()) {
                 requestQueue.remove().cancel();
             }
         }

@@ -1,13 +1,20 @@
 package zendesk.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.zendesk.service.ErrorResponse;
 import com.zendesk.service.ZendeskCallback;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -16,7 +23,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import server.ChatServer;
 
@@ -29,6 +38,9 @@ public class ChatSessionTest {
             + "\"settings\":{\"fileSendingEnabled\":true,\"allowedFileTypes\":[\"txt\",\"png\"],\"maxFileSize\":1048576}}");
     private final ObservationScope scope = new ObservationScope();
     private ChatSession session;
+
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void setUp() throws IOException {
@@ -82,6 +94,77 @@ public class ChatSessionTest {
         department.success();
         awaitValue("2", "profile", "departmentId");
         awaitValue("\"first\\nsecond\"", "profile", "notes");
+    }
+
+    @Test
+    public void sendsAMessageAndFollowsItsDelivery() throws Exception {
+        final List<ChatState> states = new CopyOnWriteArrayList<>();
+        session.observeChatState(scope, states::add);
+        session.setDepartment("Sales", null);
+        final Result<ChatLog.Message> delivered = new Result<>();
+        final ChatLog.Message pending = session.sendMessage("Hello", delivered);
+        assertEquals(DeliveryStatus.PENDING, pending.getDeliveryStatus());
+        session.connect();
+        final ChatLog.Message message = delivered.success();
+        assertEquals(pending.getId(), message.getId());
+        assertEquals(DeliveryStatus.DELIVERED, message.getDeliveryStatus());
+        awaitValue("{\"messageId\":" + pending.getId() + ",\"msg\":\"Hello\",\"departmentId\":1}", "channel", "message");
+        assertEquals(DeliveryStatus.DELIVERED, states.get(states.size() - 1).getChatLogs().get(0).getDeliveryStatus());
+    }
+
+    @Test
+    public void sendsAFile() throws Exception {
+        final File file = textFile(10);
+        final List<Long> progress = new CopyOnWriteArrayList<>();
+        final Result<ChatLog.AttachmentMessage> delivered = new Result<>();
+        session.connect();
+        assertEquals(DeliveryStatus.PENDING, session.sendFile(file, delivered, (uploaded, length) -> progress.add(uploaded)).getDeliveryStatus());
+        assertEquals(DeliveryStatus.DELIVERED, delivered.success().getDeliveryStatus());
+        assertEquals(Collections.singletonList(10L), progress);
+        assertEquals(Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath())), server.value("channel", "file", "data").getAsString());
+    }
+
+    @Test
+    public void deletesAndResendsFailedLogs() throws Exception {
+        final List<ChatState> states = new CopyOnWriteArrayList<>();
+        session.observeChatState(scope, states::add);
+        final Result<ChatLog.Message> first = new Result<>();
+        session.sendMessage("first", first);
+        session.connect();
+        first.success();
+        server.shutdown();
+        await(() -> session.getConnectionStatus() == ConnectionStatus.UNREACHABLE);
+
+        final Result<ChatLog.Message> cancelled = new Result<>();
+        final ChatLog.Message lost = session.sendMessage("lost", cancelled);
+        final ChatLog.Message dropped = session.sendMessage("dropped", null);
+        final ChatLog.AttachmentMessage lostFile = session.sendFile(textFile(10), null, null);
+        assertEquals("CANCELLED", cancelled.error().getReason());
+        assertTrue(session.deleteFailedChatLog(dropped.getId()));
+        assertFalse(session.deleteFailedChatLog(dropped.getId()));
+
+        server.start();
+        session.connect();
+        await(() -> session.getConnectionStatus() == ConnectionStatus.CONNECTED);
+        final Result<ChatLog.Message> resent = new Result<>();
+        final Result<ChatLog.AttachmentMessage> resentFile = new Result<>();
+        session.resendFailedMessage(lost.getId(), resent);
+        session.resendFailedFile(lostFile.getId(), resentFile, null);
+        assertEquals("lost", resent.success().getMessage());
+        assertNotEquals(lost.getId(), resent.success().getId());
+        assertEquals(DeliveryStatus.DELIVERED, resentFile.success().getDeliveryStatus());
+        final List<ChatLog> chatLogs = states.get(states.size() - 1).getChatLogs();
+        assertEquals(3, chatLogs.size());
+        for (ChatLog chatLog : chatLogs) {
+            assertEquals(DeliveryStatus.DELIVERED, chatLog.getDeliveryStatus());
+        }
+    }
+
+    private File textFile(int size) throws IOException {
+        final File file = folder.newFile();
+        final File textFile = new File(file.getPath() + ".txt");
+        Files.write(textFile.toPath(), new byte[size]);
+        return textFile;
     }
 
     private void awaitValue(String expected, String... path) throws Exception {
