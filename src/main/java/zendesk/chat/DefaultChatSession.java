@@ -316,8 +316,9 @@ class DefaultChatSession implements ChatSession, Observer<ChatPhase> {
         enqueue(new Runnable() {
             @Override
             public void run() {
-                // The callback is not notified of the result.
-                pathValueSender.enqueue(DnUpdateModels.setNotes(note), null);
+                pathValueSender.enqueue(DnUpdateModels.setNotes(note),
+                        errorCallback(callback, "Failed to set visitor note.")
+                );
             }
         });
     }
@@ -327,8 +328,9 @@ class DefaultChatSession implements ChatSession, Observer<ChatPhase> {
         enqueue(new Runnable() {
             @Override
             public void run() {
-                // The callback is not notified of the result.
-                pathValueSender.enqueue(DnUpdateModels.appendNotes(note), null);
+                pathValueSender.enqueue(DnUpdateModels.appendNotes(note),
+                        errorCallback(callback, "Failed to append visitor note.")
+                );
             }
         });
     }

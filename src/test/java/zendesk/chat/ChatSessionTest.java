@@ -12,6 +12,7 @@ import com.zendesk.service.ZendeskCallback;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -160,6 +161,129 @@ public class ChatSessionTest {
         }
     }
 
+    @Test
+    public void endsTheChat() throws Exception {
+        final List<ChatState> states = new CopyOnWriteArrayList<>();
+        session.observeChatState(scope, states::add);
+        final Result<ChatLog.Message> message = new Result<>();
+        session.sendMessage("Hello", message);
+        session.connect();
+        message.success();
+        assertEquals("\"chat-1\"", stored("channel", "chatId"));
+        final Result<Void> ended = new Result<>();
+        session.endChat(ended);
+        assertEquals(ChatSessionStatus.ENDING, states.get(states.size() - 1).getChatSessionStatus());
+        ended.success();
+        assertEquals("null", stored("channel", "chatId"));
+        assertEquals(ConnectionStatus.DISCONNECTED, session.getConnectionStatus());
+    }
+
+    @Test
+    public void ratesCommentsAndAsksForTheTranscript() throws Exception {
+        final List<Result<Void>> results = new ArrayList<>();
+        session.sendChatRating(ChatRating.GOOD, result(results));
+        session.sendChatComment("Thanks", result(results));
+        session.sendEmailTranscript("ada@example.com", result(results));
+        session.connect();
+        succeed(results);
+        assertEquals("\"GOOD\" \"Thanks\" \"ada@example.com\"",
+                stored("channel", "rating") + " " + stored("channel", "comment") + " " + stored("channel", "transcriptEmail"));
+    }
+
+    @Test
+    public void setsTheDepartmentByNameByIdAndClearsIt() throws Exception {
+        session.connect();
+        final List<Result<Void>> results = new ArrayList<>();
+        session.setDepartment("Support", result(results));
+        succeed(results);
+        assertEquals("2", stored("profile", "departmentId"));
+        session.setDepartment(1, result(results));
+        succeed(results);
+        assertEquals("1", stored("profile", "departmentId"));
+        session.setDepartment("", result(results));
+        succeed(results);
+        assertEquals("null", stored("profile", "departmentId"));
+    }
+
+    @Test
+    public void sendsTheVisitorData() throws Exception {
+        final CompletableFuture<VisitorInfo> visitorInfo = new CompletableFuture<>();
+        session.observeVisitorInfo(scope, visitorInfo::complete);
+        final List<Result<Void>> results = new ArrayList<>();
+        session.setVisitorInfo(new VisitorInfo("Ada", "ada@example.com", "555"), result(results));
+        session.sendPushToken("token", result(results));
+        session.sendVisitorPath(VisitorPath.create("Home", "https://example.com/home"), result(results));
+        session.addVisitorTags(Arrays.asList("vip", "new"), result(results));
+        session.removeVisitorTags(Collections.singletonList("new"), result(results));
+        session.setVisitorNote("first", result(results));
+        session.appendVisitorNote("second", result(results));
+        session.connect();
+        succeed(results);
+        assertEquals("Ada", visitorInfo.get(10, TimeUnit.SECONDS).getName());
+        assertEquals("{\"name\":\"Ada\",\"email\":\"ada@example.com\",\"phoneNumber\":\"555\"}", stored("profile", "visitorInfo"));
+        assertEquals("\"token\"", stored("profile", "pushToken"));
+        assertEquals("{\"title\":\"Home\",\"url\":\"https://example.com/home\"}", stored("profile", "path"));
+        assertEquals("[\"vip\"]", stored("profile", "tags"));
+        assertEquals("\"first\\nsecond\"", stored("profile", "notes"));
+    }
+
+    @Test
+    public void sendsTypingAndRequestsAChat() throws Exception {
+        session.sendTyping(true);
+        session.requestChat();
+        session.connect();
+        awaitValue("true", "channel", "typing");
+        awaitValue("\"chat-1\"", "channel", "chatId");
+    }
+
+    @Test
+    public void sendsAnOfflineForm() throws Exception {
+        final List<Result<Void>> results = new ArrayList<>();
+        session.sendOfflineForm(new OfflineForm(new VisitorInfo("Ada", null, null), "Call me"), result(results));
+        session.connect();
+        succeed(results);
+        assertEquals("{\"visitorInfo\":{\"name\":\"Ada\"},\"message\":\"Call me\"}", stored("offlineForm"));
+    }
+
+    @Test
+    public void refusesWhatCannotBeSent() throws Exception {
+        final Result<Void> unknownName = new Result<>();
+        final Result<Void> unknownId = new Result<>();
+        final Result<Void> emptyForm = new Result<>();
+        session.setDepartment("Marketing", unknownName);
+        session.setDepartment(99, unknownId);
+        session.sendOfflineForm(new OfflineForm(null, ""), emptyForm);
+        session.connect();
+        assertEquals("unknown department", unknownName.error().getReason());
+        assertEquals(400, unknownId.error().getStatus());
+        assertEquals("unknown department", unknownId.error().getReason());
+        assertEquals("Empty message", emptyForm.error().getReason());
+        assertEquals("null null", stored("profile", "departmentId") + " " + stored("offlineForm"));
+
+        final Result<ChatLog.Message> message = new Result<>();
+        session.sendMessage("Hello", message);
+        message.success();
+        final Result<Void> activeChat = new Result<>();
+        session.setDepartment("Sales", activeChat);
+        assertEquals("active chat", activeChat.error().getReason());
+    }
+
+    private String stored(String... path) {
+        return String.valueOf(server.value(path));
+    }
+
+    private static Result<Void> result(List<Result<Void>> results) {
+        final Result<Void> result = new Result<>();
+        results.add(result);
+        return result;
+    }
+
+    private static void succeed(List<Result<Void>> results) throws Exception {
+        for (Result<Void> result : results) {
+            result.success();
+        }
+    }
+
     private File textFile(int size) throws IOException {
         final File file = folder.newFile();
         final File textFile = new File(file.getPath() + ".txt");
@@ -169,9 +293,9 @@ public class ChatSessionTest {
 
     private void awaitValue(String expected, String... path) throws Exception {
         try {
-            await(() -> expected.equals(String.valueOf(server.value(path))));
+            await(() -> expected.equals(stored(path)));
         } catch (AssertionError e) {
-            assertEquals(expected, String.valueOf(server.value(path)));
+            assertEquals(expected, stored(path));
         }
     }
 
