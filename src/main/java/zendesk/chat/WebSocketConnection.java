@@ -70,7 +70,7 @@ class WebSocketConnection extends WebSocketListener implements Connection {
         synchronized (this) {
             current = webSocket;
             id = ++lastWriteId;
-            if (current != null && callback != null) {
+            if (callback != null) {
                 pendingWrites.put(id, new PendingWrite(pathValue, callback));
             }
         }
@@ -82,8 +82,9 @@ class WebSocketConnection extends WebSocketListener implements Connection {
             synchronized (this) {
                 pendingWrite = pendingWrites.remove(id);
             }
-            if (callback != null && (current == null || pendingWrite != null)) {
-                callback.onError(new ErrorResponseAdapter("not connected"));
+            // Still pending unless a closing socket has failed it already.
+            if (pendingWrite != null) {
+                pendingWrite.callback.onError(new ErrorResponseAdapter("not connected"));
             }
         }
     }
