@@ -132,8 +132,10 @@ class DefaultChatSession implements ChatSession, Observer<ChatPhase> {
     @Override
     public void setDepartment(@Nullable final String departmentName, @Nullable final ZendeskCallback<Void> callback) {
         // The selection is stored before the request is queued. sendMessage reads this field when
-        // its own queued request runs, so it uses whichever selection is current at that moment.
-        departmentSelection = DepartmentSelection.byDepartmentName(departmentName, dataStore);
+        // its own queued request runs, so it uses whichever selection is current at that moment;
+        // this request keeps its own.
+        final DepartmentSelection selection = DepartmentSelection.byDepartmentName(departmentName, dataStore);
+        departmentSelection = selection;
 
         enqueue(new Runnable() {
             @Override
@@ -160,7 +162,7 @@ class DefaultChatSession implements ChatSession, Observer<ChatPhase> {
 
                 // The name is matched against the account's departments when this runs. An unknown
                 // name reports "unknown department" and sends nothing.
-                Long departmentId = departmentSelection.getSelectedDepartmentId();
+                Long departmentId = selection.getSelectedDepartmentId();
                 if (departmentId != null) {
                     pathValueSender.enqueue(DnUpdateModels.createDepartmentPref(departmentId),
                             errorCallback(callback, "Failed to set a department.")

@@ -82,6 +82,8 @@ final class RequestSender
         if (status == DeliveryStatus.DELIVERED) {
             if (requestQueue.isEmpty()) {
                 processing.set(false);
+                // A request enqueued after the empty check saw processing still true; start it now.
+                drainQueue();
             } else {
                 // The next request starts while processing stays true, so the flag is held across
                 // the hand-off and drainQueue cannot start a second one.
@@ -100,6 +102,7 @@ final class RequestSender
                 requestQueue.remove().cancel();
             }
             processing.set(false);
+            drainQueue();
         }
     }
 

@@ -26,7 +26,10 @@ public class VisitorPath {
      */
     public static VisitorPath create(@NonNull String title) {
         // In this overload the url holds the creation time in this format, not a page address.
-        return new VisitorPath(title, ISO_8601_DATE_FORMAT.format(new Date()));
+        // SimpleDateFormat is not thread-safe, so the shared instance is used under its lock.
+        synchronized (ISO_8601_DATE_FORMAT) {
+            return new VisitorPath(title, ISO_8601_DATE_FORMAT.format(new Date()));
+        }
     }
 
     /**
