@@ -6,7 +6,6 @@ import com.zendesk.util.ObjectUtils;
 import com.zendesk.util.StringUtils;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -45,8 +44,7 @@ class DeliveryStatusMonitor implements Observer<Map<String, DnModels.ChatLog>> {
 
     @Override
     public void update(@NonNull Map<String, DnModels.ChatLog> data) {
-        Set<Map.Entry<String, DnModels.ChatLog>> entries = data.entrySet();
-        for (Map.Entry<String, DnModels.ChatLog> logEntry : entries) {
+        for (Map.Entry<String, DnModels.ChatLog> logEntry : data.entrySet()) {
             final String logId = logId(logEntry);
             // The listener stays registered; it unregisters itself on a final status.
             final Listener listener = listenerByTimestampId.get(logId);
